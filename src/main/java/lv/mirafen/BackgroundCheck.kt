@@ -47,7 +47,7 @@ class BackgroundCheck : JobService() {
     override fun onStopJob(params: JobParameters): Boolean = true
 
     companion object {
-        private const val BASE = "https://eventfeed.example/"
+        private val BASE get() = System.getProperty("lv.mirafen.feed", "https://eventfeed.example/")
         private const val JOB_ID = 2001
 
         /** Pievieno periodisko pārbaudi ik pēc 30 minūtēm. Atkārtota izsaukšana neko nemaina. */

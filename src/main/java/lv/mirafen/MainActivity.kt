@@ -59,7 +59,7 @@ class MainActivity : Activity() {
             setBackgroundColor(0xFFF2F2F4.toInt())
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            settings.supportMultipleWindows = false
+            settings.setSupportMultipleWindows(false)
             // Every script on the loaded page can call the Bridge methods.
             addJavascriptInterface(Bridge(), "Android")
             webViewClient = object : WebViewClientCompat() {
