@@ -42,7 +42,7 @@ class AppStart {
         println("Job ${job.id}: every ${job.intervalMillis / 60000} min, flex ${job.flexMillis / 60000} min")
         println("Alarms: ${shadowOf(service<AlarmManager>()).scheduledAlarms.size}")
         shadowOf(service<NotificationManager>()).allNotifications.forEach {
-            println("Notification: ${it.extras.getString("android.title")} | ${it.extras.getString("android.text")}")
+            println("Notification: ${it.title} | ${it.text}")
         }
     }
 }

@@ -25,7 +25,7 @@ class BackgroundCheckTest {
         System.setProperty("lv.mirafen.feed", feed.url)
         val notices = shadowOf(service<NotificationManager>())
         fun notice(code: Int) = notices.getNotification(code)?.let {
-            listOf(it.extras.getString("android.title"), it.extras.getString("android.text"),
+            listOf(it.title, it.text,
                 shadowOf(it.contentIntent).savedIntent.getStringExtra("event"))
         }
         folder.newFolder("data")

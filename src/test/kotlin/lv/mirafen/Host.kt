@@ -5,6 +5,7 @@
 package lv.mirafen
 
 import android.app.Activity
+import android.app.Notification
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -18,6 +19,8 @@ val START_URL = "https://appassets.androidplatform.net/assets/index.html"
 
 fun Activity.web(): WebView =
     (findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+fun WebView.bridge() = shadowOf(this).getJavascriptInterface("Android") as MainActivity.Bridge
 
 fun WebView.client() = shadowOf(this).webViewClient
 
@@ -37,3 +40,7 @@ fun WebView.serve(url: String): String? =
 fun WebView.finishLoad() = client().onPageFinished(this, shadowOf(this).lastLoadedUrl)
 
 fun WebView.js(): String? = shadowOf(this).lastEvaluatedJavascript
+
+val Notification.title get() = extras.getString(Notification.EXTRA_TITLE)
+
+val Notification.text get() = extras.getString(Notification.EXTRA_TEXT)

@@ -60,7 +60,7 @@ class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = launch().get()
         val web = activity.web()
-        val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.Bridge
+        val bridge = web.bridge()
         val started = { shadowOf(app).nextStartedActivity?.let { "${it.action} ${it.dataString}" } }
 
         bridge.downloadUpdate("https://eventfeed.example/u.apk")
@@ -77,7 +77,7 @@ class MainActivityTest {
         assertEquals(1L, bridge.build())
         bridge.testReminder()
         val n = shadowOf(service<NotificationManager>()).allNotifications.single()
-        assertEquals("Atgādinājumi strādā", n.extras.getString("android.title"))
+        assertEquals("Atgādinājumi strādā", n.title)
     }
 
     @Test fun askNotifyAsksOnlyWhileNotGranted() {
@@ -85,7 +85,7 @@ class MainActivityTest {
         val activity = launch().get()
         assertNull(shadowOf(activity).lastRequestedPermission)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        (shadowOf(activity.web()).getJavascriptInterface("Android") as MainActivity.Bridge).askNotify()
+        activity.web().bridge().askNotify()
         assertEquals(41, shadowOf(activity).lastRequestedPermission.requestCode)
     }
 

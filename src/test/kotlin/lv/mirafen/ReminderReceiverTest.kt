@@ -21,8 +21,8 @@ class ReminderReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         receive(Intent(Reminders.ACTION).putExtra("title", "Tirgus").putExtra("time", "10:00").putExtra("code", 5))
         val n = notices.getNotification(5)
-        assertEquals("Šodien: Tirgus", n.extras.getString("android.title"))
-        assertEquals("10:00", n.extras.getString("android.text"))
+        assertEquals("Šodien: Tirgus", n.title)
+        assertEquals("10:00", n.text)
 
         receive(Intent("lv.mirafen.OTHER").putExtra("title", "Tirgus").putExtra("code", 6))
         receive(Intent(Reminders.ACTION).putExtra("time", "10:00").putExtra("code", 7))

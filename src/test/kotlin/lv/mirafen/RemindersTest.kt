@@ -24,7 +24,7 @@ class RemindersTest {
     @Test fun savedEventsGetAlarmsThatEndInNotices() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val web = Robolectric.buildActivity(MainActivity::class.java).setup().get().web()
-        val bridge = shadowOf(web).getJavascriptInterface("Android") as MainActivity.Bridge
+        val bridge = web.bridge()
         val alarms = shadowOf(service<AlarmManager>())
         val day = LocalDate.now().plusDays(3)
 
@@ -36,8 +36,8 @@ class RemindersTest {
         alarms.fireAlarm(alarms.scheduledAlarms.minBy { it.triggerAtTime })
         shadowOf(Looper.getMainLooper()).idle()
         val n = shadowOf(service<NotificationManager>()).allNotifications.single()
-        assertEquals("Rīt: Koncerts", n.extras.getString("android.title"))
-        assertEquals("19:00 · Rīga", n.extras.getString("android.text"))
+        assertEquals("Rīt: Koncerts", n.title)
+        assertEquals("19:00 · Rīga", n.text)
         assertEquals("a", shadowOf(n.contentIntent).savedIntent.getStringExtra("event"))
 
         bridge.setReminders("""[{"id":"b","title":"B","start":"$day"}]""")
