@@ -75,8 +75,7 @@ class BackgroundCheck : JobService() {
             c.connectTimeout = 15_000; c.readTimeout = 20_000; c.useCaches = false
             // For HTTP error statuses, inputStream throws, and the caller's runCatching stops that
             // step.
-            val body = c.inputStream.bufferedReader().use { it.readText() }
-            c.disconnect()
+            val body = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
             return body
         }
 

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.FeedServer
+import java.net.InetAddress
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundCheckTest {
@@ -48,5 +50,16 @@ class BackgroundCheckTest {
         assertEquals("Jauni pasākumi: 2", notice(902)!![0])
         assertEquals(setOf("T-e4", "T-e5"), notice(902)!![1]!!.split("\n").toSet())
         assertEquals("", notice(902)!![2])
+    }
+
+    @Test fun anErrorStatusStillReleasesTheConnection() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+        System.setProperty("lv.mirafen.feed", "http://127.0.0.1:${server.localPort}/")
+        val run = Thread { BackgroundCheck.check(RuntimeEnvironment.getApplication()) }.apply { start() }
+        server.accept().use {
+            it.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nkluda".toByteArray())
+            it.soTimeout = 5000
+            it.getInputStream().readBytes() // ends only when the app closes its side
+        }
+        server.close(); run.join()
     }
 }
