@@ -16,8 +16,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.Build
 import org.json.JSONObject
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -75,8 +73,7 @@ class BackgroundCheck : JobService() {
             c.connectTimeout = 15_000; c.readTimeout = 20_000; c.useCaches = false
             // For HTTP error statuses, inputStream throws, and the caller's runCatching stops that
             // step.
-            val body = try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
-            return body
+            return try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
         }
 
         /** Viena pārbaude: paziņojums par atjauninājumu un par jauniem pasākumiem. */
