@@ -90,7 +90,7 @@ class BackgroundCheck : JobService() {
                 val latest = app.optLong("build")
                 val info = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
                 val currentBuild =
-                    if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
                 val notified = sp.getLong("notifiedBuild", 0)
                 // Example: installed 12, remote 14, notifiedBuild 13 gives a notice and stores 14.
                 // The next run that sees 14 again stays silent.

@@ -93,7 +93,8 @@ class MainActivity : Activity() {
         // No API 30 apakšējo ievilkumu neliekam kā atkāpi, bet nododam lapai
         // CSS mainīgajā --safe-bot; vecākās versijās izmanto parasto atkāpi.
         val root = FrameLayout(this).apply { setBackgroundColor(0xFFF2F2F4.toInt()) }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // On API 30 and up, the bottom inset (including the keyboard) is not used as padding but
         // is passed to the page. Consuming the insets stops them from reaching the WebView as
         // well.
@@ -160,7 +161,7 @@ class MainActivity : Activity() {
     fun askNotify() {
         // Bridge calls arrive off the UI thread, so the permission request is posted to it.
         runOnUiThread {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 41)
@@ -203,7 +204,7 @@ class MainActivity : Activity() {
      */
     private fun buildNumber(): Long = runCatching {
         val info = packageManager.getPackageInfo(packageName, 0)
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
         else @Suppress("DEPRECATION") info.versionCode.toLong()
     }.getOrDefault(0L)
 

@@ -28,12 +28,12 @@ object Reminders {
     private const val PREFS = "reminders"
 
     fun save(ctx: Context, json: String) {
-        ctx.getSharedPreferences(PREFS, 0).edit().putString("list", json).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("list", json).apply()
         schedule(ctx)
     }
 
     fun schedule(ctx: Context) {
-        val p = ctx.getSharedPreferences(PREFS, 0)
+        val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val mgr = ctx.getSystemService(AlarmManager::class.java) ?: return
         // Cancelling matches on request code, action and component; extras are ignored, so a bare
         // intent is enough.
@@ -98,7 +98,7 @@ object Reminders {
 
     fun notify(ctx: Context, id: String, title: String, text: String, code: Int) {
         // Without notification permission on API 33+, the reminder is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED
         ) return
