@@ -32,7 +32,7 @@ import org.json.JSONObject
 class MainActivity : Activity() {
 
     private lateinit var web: WebView
-    private lateinit var assets: WebViewAssetLoader
+    private lateinit var assetLoader: WebViewAssetLoader
     /**
      * Becomes true after the first finished load and is never reset.
      */
@@ -51,7 +51,7 @@ class MainActivity : Activity() {
 
         // Lapa no assets mapes tiek pasniegta caur
         // https://appassets.androidplatform.net/assets/...
-        assets = WebViewAssetLoader.Builder()
+        assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
 
@@ -75,7 +75,7 @@ class MainActivity : Activity() {
                 // and loads normally.
                 override fun shouldInterceptRequest(
                     view: WebView, request: WebResourceRequest,
-                ): WebResourceResponse? = assets.shouldInterceptRequest(request.url)
+                ): WebResourceResponse? = assetLoader.shouldInterceptRequest(request.url)
 
                 override fun shouldOverrideUrlLoading(
                     view: WebView, request: WebResourceRequest,

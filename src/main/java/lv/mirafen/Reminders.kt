@@ -39,8 +39,8 @@ object Reminders {
         // intent is enough.
         p.getStringSet("codes", emptySet())?.forEach { c ->
             val code = c.toIntOrNull() ?: return@forEach
-            val it0 = Intent(ctx, ReminderReceiver::class.java).setAction(ACTION)
-            mgr.cancel(pending(ctx, code, it0))
+            val intent = Intent(ctx, ReminderReceiver::class.java).setAction(ACTION)
+            mgr.cancel(pending(ctx, code, intent))
         }
         val codes = HashSet<String>()
         // A missing or malformed list schedules nothing, while old alarms were still cancelled
@@ -71,7 +71,7 @@ object Reminders {
                 // The mask keeps the hash non-negative so doubling cannot overflow; kind fills the
                 // low bit. For example, hash -1 gives 0x3fffffff*2+1 = Int.MAX_VALUE.
                 val code = (id.hashCode() and 0x3fffffff) * 2 + kind
-                val it = Intent(ctx, ReminderReceiver::class.java).setAction(ACTION)
+                val intent = Intent(ctx, ReminderReceiver::class.java).setAction(ACTION)
                     .putExtra("id", id)
                     .putExtra("title", r.optString("title"))
                     .putExtra("place", r.optString("place"))
@@ -80,7 +80,7 @@ object Reminders {
                     .putExtra("code", code)
                 try {
                     mgr.setAndAllowWhileIdle(
-                        AlarmManager.RTC_WAKEUP, cal.timeInMillis, pending(ctx, code, it)
+                        AlarmManager.RTC_WAKEUP, cal.timeInMillis, pending(ctx, code, intent)
                     )
                 } catch (e: Throwable) { /* plānošanas kļūdu ignorē */ }
                 // Recorded even if scheduling threw, so the next run still cancels it.
